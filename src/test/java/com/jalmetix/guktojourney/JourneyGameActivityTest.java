@@ -57,8 +57,10 @@ public class JourneyGameActivityTest {
     static int backsToGame() { return ShadowLog.getLogsForTag("Unity").size(); }
 
     @Test public void launcherIntentStartsTheGameWithTheAppLabel() {
-        JourneyGameActivity activity = launch().get();
         Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(JourneyGameActivity.class.getName(), intent.getComponent().getClassName());
+        JourneyGameActivity activity = launch().get();
         assertEquals("국토대장정", app.getString(R.string.app_name));
         assertEquals(app.getString(R.string.app_name), app.getApplicationInfo().loadLabel(app.getPackageManager()));
         assertTrue(activity.hasWindowFocus());
