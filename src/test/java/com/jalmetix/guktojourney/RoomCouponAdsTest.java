@@ -49,6 +49,10 @@ public class RoomCouponAdsTest {
 
     static String logged(String tag) { return ShadowLog.getLogsForTag(tag).toString(); }
 
+    static long initializations() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.equals("initialize")).count();
+    }
+
     @After public void clearGeography() { System.clearProperty("ump.geography"); }
 
     @Test public void adultWatchesTheAdToTheEndAndEarns() {
@@ -132,7 +136,7 @@ public class RoomCouponAdsTest {
         assertNull(shown());
 
         int during = showAd(activity, "room-coupon-unit");
-        int initializations = ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.equals("initialize")).toArray().length;
+        long initializations = initializations();
         RoomCouponAds.cancel(during);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PENDING, RoomCouponAds.status(during));
@@ -144,7 +148,7 @@ public class RoomCouponAdsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(EARNED, RoomCouponAds.status(next));
         assertTrue(initializations <= 1);
-        assertEquals(initializations, ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.equals("initialize")).toArray().length);
+        assertEquals(initializations, initializations());
         assertFalse(shown().isShowing());
     }
 }
