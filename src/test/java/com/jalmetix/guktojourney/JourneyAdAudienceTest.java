@@ -1,5 +1,7 @@
 package com.jalmetix.guktojourney;
 
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.latestDialog;
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,17 +31,14 @@ public class JourneyAdAudienceTest {
         return id;
     }
 
-    static AlertDialog gateDialog() { return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog(); }
-
     static EditText ageField(AlertDialog dialog) {
         return (EditText)((FrameLayout)shadowOf(dialog).getView()).getChildAt(0);
     }
 
     /** Types the age and presses 확인, as a user answers the gate. */
     static void answer(String age) {
-        ageField(gateDialog()).setText(age);
-        gateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ageField(latestDialog()).setText(age);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     static File record(JourneyGameActivity activity) {
@@ -52,18 +50,18 @@ public class JourneyAdAudienceTest {
         int id = beginGate(activity);
         assertTrue(id > 0);
         assertEquals(JourneyAdAudience.UNKNOWN, JourneyAdAudience.status(id));
-        assertEquals("광고 이용 연령 확인", shadowOf(gateDialog()).getTitle().toString());
-        assertEquals("확인", gateDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("나중에", gateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("광고 이용 연령 확인", shadowOf(latestDialog()).getTitle().toString());
+        assertEquals("확인", latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("나중에", latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         answer("17");
         assertEquals(JourneyAdAudience.MINOR, JourneyAdAudience.status(id));
-        assertFalse(gateDialog().isShowing());
+        assertFalse(latestDialog().isShowing());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(record(activity).toPath()));
-        AlertDialog answered = gateDialog();
+        AlertDialog answered = latestDialog();
         int next = beginGate(activity);
         assertEquals(JourneyAdAudience.MINOR, JourneyAdAudience.status(next));
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(id));
-        assertTrue(answered == gateDialog());
+        assertTrue(answered == latestDialog());
     }
 
     @Test public void classifyTakesOneToThreeDigitsUpTo120SplitAt18() {
@@ -81,12 +79,12 @@ public class JourneyAdAudienceTest {
         int id = beginGate(activity);
         for (String bad : new String[] {"abc", "121", ""}) {
             answer(bad);
-            assertNotNull(ageField(gateDialog()).getError());
-            assertTrue(gateDialog().isShowing());
+            assertNotNull(ageField(latestDialog()).getError());
+            assertTrue(latestDialog().isShowing());
             assertEquals(JourneyAdAudience.UNKNOWN, JourneyAdAudience.status(id));
         }
-        ageField(gateDialog()).setText("18");
-        ageField(gateDialog()).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ageField(latestDialog()).setText("18");
+        ageField(latestDialog()).onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(JourneyAdAudience.ADULT, JourneyAdAudience.status(id));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(record(activity).toPath()));
@@ -108,25 +106,24 @@ public class JourneyAdAudienceTest {
         JourneyGameActivity activity = controller.get();
         int later = beginGate(activity);
         assertEquals(0, JourneyAdAudience.begin(activity));
-        gateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(later));
 
         int back = beginGate(activity);
-        gateDialog().onBackPressed();
+        latestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(back));
 
         int cancelled = beginGate(activity);
         JourneyAdAudience.cancel(cancelled);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(gateDialog().isShowing());
+        assertFalse(latestDialog().isShowing());
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(cancelled));
 
         int destroyed = beginGate(activity);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(destroyed));
-        assertFalse(gateDialog().isShowing());
+        assertFalse(latestDialog().isShowing());
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +38,16 @@ public class JourneyExample {
 
         AlertDialog privacy = JourneyPrivacyTest.showPrivacy(activity);
         System.out.println("privacy notice: " + shadowOf(privacy).getTitle() + ", showing " + privacy.isShowing());
-        JourneyPrivacyTest.click(privacy, AlertDialog.BUTTON_POSITIVE);
+        JourneyGameActivityTest.press(privacy, AlertDialog.BUTTON_POSITIVE);
 
         int gate = JourneyAdAudienceTest.beginGate(activity);
-        String gateTitle = shadowOf(JourneyAdAudienceTest.gateDialog()).getTitle().toString();
+        String gateTitle = shadowOf(JourneyGameActivityTest.latestDialog()).getTitle().toString();
         JourneyAdAudienceTest.answer("30");
         System.out.println("age gate " + gate + " (" + gateTitle + ", typed 30): status " + JourneyAdAudience.status(gate));
 
         int ad = RoomCouponAdsTest.showAd(activity, "room-coupon-unit");
-        String adTitle = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-        RoomCouponAdsTest.press(AlertDialog.BUTTON_POSITIVE);
+        String adTitle = shadowOf(JourneyGameActivityTest.latestDialog()).getTitle().toString();
+        JourneyGameActivityTest.press(JourneyGameActivityTest.latestDialog(), AlertDialog.BUTTON_POSITIVE);
         System.out.println("room coupon ad " + ad + " (" + adTitle + ", watched to the end): status " + RoomCouponAds.status(ad));
 
         JourneyGameActivityTest.setIme(activity, 900);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -51,6 +53,14 @@ public class JourneyGameActivityTest {
             .setFrame(new Rect(0, decor.getHeight() - bottom, decor.getWidth(), decor.getHeight()))
             .setVisible(bottom > 0);
         ime.onStateChanged(state);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestDialog() { return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Presses one of the dialog's buttons, as a user does, and lets its listeners run. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

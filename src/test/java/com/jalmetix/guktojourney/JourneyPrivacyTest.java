@@ -1,5 +1,7 @@
 package com.jalmetix.guktojourney;
 
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.latestDialog;
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +29,7 @@ public class JourneyPrivacyTest {
     static AlertDialog showPrivacy(JourneyGameActivity activity) {
         activity.showJourneyPrivacy();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return latestDialog();
     }
 
     @After public void clearGeography() { System.clearProperty("ump.geography"); }
@@ -44,18 +40,18 @@ public class JourneyPrivacyTest {
         assertEquals("개인정보 안내", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("contact@privacy-desk.example"));
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        click(dialog, AlertDialog.BUTTON_NEUTRAL);
+        press(dialog, AlertDialog.BUTTON_NEUTRAL);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:contact@privacy-desk.example", mail.getDataString());
-        click(showPrivacy(activity), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        press(showPrivacy(activity), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test public void withoutAnEmailAppTheAddressShowsInAToast() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         JourneyGameActivity activity = JourneyGameActivityTest.launch().get();
-        click(showPrivacy(activity), AlertDialog.BUTTON_NEUTRAL);
+        press(showPrivacy(activity), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("이메일 문의: contact@privacy-desk.example", ShadowToast.getTextOfLatestToast());
     }
 
@@ -70,8 +66,8 @@ public class JourneyPrivacyTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog notice = showPrivacy(activity);
         assertEquals("광고 개인정보 옵션", notice.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        click(notice, AlertDialog.BUTTON_NEGATIVE);
-        AlertDialog form = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        press(notice, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog form = latestDialog();
         assertTrue(form != notice && form.isShowing());
         form.dismiss();
         shadowOf(Looper.getMainLooper()).idle();

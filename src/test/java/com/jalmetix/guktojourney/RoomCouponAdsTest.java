@@ -1,5 +1,7 @@
 package com.jalmetix.guktojourney;
 
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.latestDialog;
+import static com.jalmetix.guktojourney.JourneyGameActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
@@ -40,13 +41,6 @@ public class RoomCouponAdsTest {
         return id;
     }
 
-    static AlertDialog shown() { return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog(); }
-
-    static void press(int button) {
-        shown().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String logged(String tag) { return ShadowLog.getLogsForTag(tag).toString(); }
 
     static long initializations() {
@@ -62,8 +56,8 @@ public class RoomCouponAdsTest {
         int id = RoomCouponAds.show(activity, "room-coupon-unit", "user-7");
         assertEquals(PENDING, RoomCouponAds.status(id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Rewarded ad (stand-in)", shadowOf(shown()).getTitle().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Rewarded ad (stand-in)", shadowOf(latestDialog()).getTitle().toString());
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(EARNED, RoomCouponAds.status(id));
         assertTrue(logged("UMP").contains("tagForUnderAgeOfConsent=false"));
         assertTrue(logged("Ads").contains(
@@ -73,7 +67,7 @@ public class RoomCouponAdsTest {
 
     @Test public void minorsGetChildSettingsAndClosingEarlyIsClosed() throws Exception {
         int id = showAd(launchWithBracket(1), "room-coupon-unit");
-        press(AlertDialog.BUTTON_NEGATIVE);
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CLOSED, RoomCouponAds.status(id));
         assertTrue(logged("UMP").contains("tagForUnderAgeOfConsent=true"));
         assertTrue(logged("Ads").contains("treatment=CHILD rating=G personalization=DISABLED extras={AdMobAdapter=Bundle[{npa=1}]}"));
@@ -82,7 +76,7 @@ public class RoomCouponAdsTest {
     @Test public void refusedWithoutABracketAnUsableActivityOrWhilePending() throws Exception {
         ActivityController<JourneyGameActivity> controller = JourneyGameActivityTest.launch();
         assertEquals(0, showAd(controller.get(), "room-coupon-unit"));
-        assertNull(shown());
+        assertNull(latestDialog());
         JourneyGameActivity activity = launchWithBracket(2);
         int first = RoomCouponAds.show(activity, "room-coupon-unit", "user-7");
         assertEquals(0, RoomCouponAds.show(activity, "room-coupon-unit", "user-7"));
@@ -99,31 +93,31 @@ public class RoomCouponAdsTest {
         assertEquals(UNAVAILABLE, RoomCouponAds.status(showAd(activity, " ")));
         controller.windowFocusChanged(false);
         assertEquals(UNAVAILABLE, RoomCouponAds.status(showAd(activity, "room-coupon-unit")));
-        assertNull(shown());
+        assertNull(latestDialog());
     }
 
     @Test public void inTheEeaConsentComesFirstAndDecides() throws Exception {
         System.setProperty("ump.geography", "EEA");
         JourneyGameActivity activity = launchWithBracket(2);
         int refused = showAd(activity, "room-coupon-unit");
-        AlertDialog form = shown();
+        AlertDialog form = latestDialog();
         assertEquals("Consent form (stand-in)", shadowOf(form).getTitle().toString());
         form.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UNAVAILABLE, RoomCouponAds.status(refused));
 
         int timedOut = showAd(activity, "room-coupon-unit");
-        assertTrue(shown() != form && shown().isShowing());
+        assertTrue(latestDialog() != form && latestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(UNAVAILABLE, RoomCouponAds.status(timedOut));
         assertEquals(UNAVAILABLE, RoomCouponAds.status(refused));
 
-        form = shown();
+        form = latestDialog();
         form.dismiss();
         int consented = showAd(activity, "room-coupon-unit");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Rewarded ad (stand-in)", shadowOf(shown()).getTitle().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Rewarded ad (stand-in)", shadowOf(latestDialog()).getTitle().toString());
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(EARNED, RoomCouponAds.status(consented));
     }
 
@@ -133,22 +127,22 @@ public class RoomCouponAdsTest {
         RoomCouponAds.cancel(before);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UNAVAILABLE, RoomCouponAds.status(before));
-        assertNull(shown());
+        assertNull(latestDialog());
 
         int during = showAd(activity, "room-coupon-unit");
         long initializations = initializations();
         RoomCouponAds.cancel(during);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PENDING, RoomCouponAds.status(during));
-        press(AlertDialog.BUTTON_NEGATIVE);
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CLOSED, RoomCouponAds.status(during));
 
         int next = showAd(activity, "room-coupon-unit");
         assertEquals(UNAVAILABLE, RoomCouponAds.status(during));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(EARNED, RoomCouponAds.status(next));
         assertTrue(initializations <= 1);
         assertEquals(initializations, initializations());
-        assertFalse(shown().isShowing());
+        assertFalse(latestDialog().isShowing());
     }
 }
