@@ -10,8 +10,6 @@ package com.jalmetix.guktojourney;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AtomicFile;
@@ -111,15 +109,14 @@ public final class JourneyAdAudience {
 
     /**
      * The result is set before the dialog closes, so the dismiss listener leaves DISMISSED in
-     * place. The dismiss itself is posted because the dialog belongs to the main thread.
+     * place. On the main thread, as from onDestroy, the dialog closes at once, before the
+     * activity's teardown; from another thread, dismiss posts itself to the main thread.
      */
     public static synchronized void cancel(int requestId) {
         if (current == null || current.id != requestId || current.result != UNKNOWN) return;
         Gate gate = current;
         gate.result = DISMISSED;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (gate.dialog != null) gate.dialog.dismiss();
-        });
+        if (gate.dialog != null) gate.dialog.dismiss();
     }
 
     static synchronized void close(Activity activity) {

@@ -122,8 +122,9 @@ public class JourneyAdAudienceTest {
 
         int destroyed = beginGate(activity);
         controller.pause().stop().destroy();
+        // Closed within onDestroy, before teardown would find the window leaked.
+        assertFalse(latestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(JourneyAdAudience.DISMISSED, JourneyAdAudience.status(destroyed));
-        assertFalse(latestDialog().isShowing());
     }
 }
