@@ -79,15 +79,15 @@ public final class RoomCouponAds {
             return 0;
         }
 
-        // Stored audience: 1 is a minor, 2 an adult; anything else gets no ad.
+        // Only a stored minor or adult bracket gets an ad.
         int audience = JourneyAdAudience.stored(activity);
-        if (audience != 1
-                && audience != 2) {
+        if (audience != JourneyAdAudience.MINOR
+                && audience != JourneyAdAudience.ADULT) {
             return 0;
         }
 
-        // Audience 1 gives minor = true; a second call after attempt 1 ends gets id 2.
-        final Attempt attempt = new Attempt(++nextId, audience == 1);
+        // Ids count up, so a second call after attempt 1 ends gets id 2.
+        final Attempt attempt = new Attempt(++nextId, audience == JourneyAdAudience.MINOR);
         current = attempt;
         activity.runOnUiThread(() -> requestConsent(activity, adUnitId, userId, attempt));
         return attempt.id;

@@ -66,7 +66,7 @@ public class RoomCouponAdsTest {
     }
 
     @Test public void minorsGetChildSettingsAndClosingEarlyIsClosed() throws Exception {
-        int id = showAd(launchWithBracket(1), "room-coupon-unit");
+        int id = showAd(launchWithBracket(JourneyAdAudience.MINOR), "room-coupon-unit");
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CLOSED, RoomCouponAds.status(id));
         assertTrue(logged("UMP").contains("tagForUnderAgeOfConsent=true"));
@@ -77,7 +77,7 @@ public class RoomCouponAdsTest {
         ActivityController<JourneyGameActivity> controller = JourneyGameActivityTest.launch();
         assertEquals(0, showAd(controller.get(), "room-coupon-unit"));
         assertNull(latestDialog());
-        JourneyGameActivity activity = launchWithBracket(2);
+        JourneyGameActivity activity = launchWithBracket(JourneyAdAudience.ADULT);
         int first = RoomCouponAds.show(activity, "room-coupon-unit", "user-7");
         assertEquals(0, RoomCouponAds.show(activity, "room-coupon-unit", "user-7"));
         RoomCouponAds.cancel(first);
@@ -88,7 +88,7 @@ public class RoomCouponAdsTest {
     }
 
     @Test public void loadFailureOrLostFocusIsUnavailable() throws Exception {
-        ActivityController<JourneyGameActivity> controller = storeBracket(JourneyGameActivityTest.launch(), 2);
+        ActivityController<JourneyGameActivity> controller = storeBracket(JourneyGameActivityTest.launch(), JourneyAdAudience.ADULT);
         JourneyGameActivity activity = controller.get();
         assertEquals(UNAVAILABLE, RoomCouponAds.status(showAd(activity, " ")));
         controller.windowFocusChanged(false);
@@ -98,7 +98,7 @@ public class RoomCouponAdsTest {
 
     @Test public void inTheEeaConsentComesFirstAndDecides() throws Exception {
         System.setProperty("ump.geography", "EEA");
-        JourneyGameActivity activity = launchWithBracket(2);
+        JourneyGameActivity activity = launchWithBracket(JourneyAdAudience.ADULT);
         int refused = showAd(activity, "room-coupon-unit");
         AlertDialog form = latestDialog();
         assertEquals("Consent form (stand-in)", shadowOf(form).getTitle().toString());
@@ -122,7 +122,7 @@ public class RoomCouponAdsTest {
     }
 
     @Test public void cancelStopsOnlyAnAdNotYetShownAndInitializeRunsOnce() throws Exception {
-        JourneyGameActivity activity = launchWithBracket(2);
+        JourneyGameActivity activity = launchWithBracket(JourneyAdAudience.ADULT);
         int before = RoomCouponAds.show(activity, "room-coupon-unit", "user-7");
         RoomCouponAds.cancel(before);
         shadowOf(Looper.getMainLooper()).idle();
