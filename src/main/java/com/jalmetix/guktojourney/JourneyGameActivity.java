@@ -73,12 +73,12 @@ public final class JourneyGameActivity extends UnityPlayerGameActivity {
         decor = getWindow().getDecorView();
         // From API 30 the window isn't resized for the keyboard; the height comes from IME insets
         // instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
         decor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // On API 33 and later, back arrives through this callback instead of onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = this::sendBackToGame;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
@@ -99,7 +99,7 @@ public final class JourneyGameActivity extends UnityPlayerGameActivity {
         // Ends an age dialog this activity owns, and any referrer connection, before teardown.
         JourneyAdAudience.close(this);
         playReferrer.close();
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
         // Removing from an observer that is no longer alive throws, hence the check.
@@ -135,7 +135,7 @@ public final class JourneyGameActivity extends UnityPlayerGameActivity {
     private void updateKeyboardHeight() {
         int bottom = 0;
         WindowInsets insets = decor.getRootWindowInsets();
-        if (Build.VERSION.SDK_INT >= 30 && insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null) {
             int ime = WindowInsets.Type.ime();
             // On API 30 and later, the IME inset's bottom edge counts only while the keyboard is
             // visible.

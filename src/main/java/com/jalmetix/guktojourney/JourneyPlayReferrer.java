@@ -59,7 +59,7 @@ public final class JourneyPlayReferrer {
                 PackageManager packages = activity.getPackageManager();
                 // getInstallSourceInfo exists from API 30; older releases use
                 // getInstallerPackageName.
-                String installer = Build.VERSION.SDK_INT >= 30 ?
+                String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                     packages.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName() :
                     packages.getInstallerPackageName(activity.getPackageName());
                 // Only installs from Google Play carry an install referrer.
