@@ -1,7 +1,7 @@
 /*
- * The start: plays the game's part and no more. It launches the app through its launcher intent
- * (installed by Play with an invite referrer, window focused), then calls each job once as the
- * game's scripts would and prints what came back. Run: mvn -q test -Dtest=JourneyExample
+ * Plays the game's part and no more. It launches the app through its launcher intent (installed
+ * by Play with an invite referrer, window focused), then calls each helper once as the game's
+ * scripts would and prints what came back. Run: mvn -q test -Dtest=JourneyExample
  */
 package com.jalmetix.guktojourney;
 
