@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 public class JourneyExample {
     @Test public void playTheGamesPart() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        JourneyPlayReferrerTest.installedBy("com.android.vending");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         System.setProperty("installreferrer.referrer", "gukto_invite=" + JourneyPlayReferrerTest.TOKEN);
         JourneyGameActivity activity = JourneyGameActivityTest.launch().get();
